@@ -15,7 +15,6 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
@@ -71,6 +70,8 @@ public class DeviceRun {
             playDevice(activity);
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            // The sky view turns itself as it draws, so the frame captured is the second one.
+            decor.draw(new Canvas(bitmap));
             decor.draw(new Canvas(bitmap));
             File file = new File(folder, "page" + i + "-" + actionBar.getTabAt(i).getText() + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {
