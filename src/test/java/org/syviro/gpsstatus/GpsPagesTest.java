@@ -176,29 +176,39 @@ public class GpsPagesTest {
         assertEquals(180, skyRotation(), 0.01);
     }
 
+    private static ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    private static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        sensors().addSensor(sensor);
+        return sensor;
+    }
+
+    private static void send(Sensor sensor, float... values) {
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+    }
+
     @Test
     public void skyViewTurnsWithTheOrientationSensorInMagMode() {
-        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        sensors.addSensor(orientation);
+        Sensor orientation = addSensor(Sensor.TYPE_ORIENTATION);
         setPreference("listBearing", "mag");
         start();
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 0}).build());
+        send(orientation, 0, 0, 0);
         assertEquals(270, skyRotation(), 0.01);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {100, 0, 0}).build());
+        send(orientation, 100, 0, 0);
         assertEquals(170, skyRotation(), 0.01);
     }
 
     @Test
     public void skyViewTurnsWithTheAccelerometerInOrientationMode() {
-        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accelerometer);
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         setPreference("listBearing", "orientation");
         start();
         float[][] xyAndRotation = {{0, 5, -90}, {0, -5, 90}, {1, 1, -45}, {-1, 1, 225}};
         for (float[] c : xyAndRotation) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {c[0], c[1], 9.8f}).build());
+            send(accelerometer, c[0], c[1], 9.8f);
             assertEquals(c[2], skyRotation(), 0.01);
         }
     }
