@@ -70,8 +70,8 @@ public class MainActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // The request is asynchronous, so onCreate carries on before the user answers. 123 is only
-        // the request code handed back to the permission result callback.
+        // The request is asynchronous, so onCreate carries on before the user answers. 123 is the
+        // request code handed back to onRequestPermissionsResult, which then requests the updates.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -153,14 +153,17 @@ public class MainActivity
         locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
 
         
-        // Register the listener with the Location Manager to receive location updates
-        locationManager.requestLocationUpdates(locationManager.getBestProvider(locationCriteria, false), 500, 0, locationListener);    
-        // Satellite lists reach the views through onGpsStatusChanged.
-        locationManager.addGpsStatusListener(this);
+        // Register the listener with the Location Manager to receive location updates, once the
+        // permission is granted
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(locationManager.getBestProvider(locationCriteria, false), 500, 0, locationListener);    
+            // Satellite lists reach the views through onGpsStatusChanged.
+            locationManager.addGpsStatusListener(this);
+        }
 
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        // Both sensors are registered to this same listener. onSensorChanged does not check
-        // event.sensor, so each bearing mode reads whichever event arrives.
+        // Both sensors are registered to this same listener. onSensorChanged reads the orientation
+        // sensor in "mag" mode and the accelerometer in "orientation" mode.
         Sensor sensorMag = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         if (sensorMag != null) {
             mSensorManager.registerListener(this, sensorMag, SensorManager.SENSOR_DELAY_NORMAL);
@@ -169,6 +172,31 @@ public class MainActivity
         if (sensorAcceleration != null) {
             mSensorManager.registerListener(this, sensorAcceleration, SensorManager.SENSOR_DELAY_NORMAL);
         }
+    }
+
+    /**
+     * Requests the location updates that onCreate left out, once the user grants fine location.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Criteria locationCriteria = new Criteria();
+            locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
+            locationManager.requestLocationUpdates(locationManager.getBestProvider(locationCriteria, false), 500, 0, locationListener);
+            locationManager.addGpsStatusListener(this);
+        }
+    }
+
+    /**
+     * Stops the location, GPS status and sensor updates, so that a destroyed activity gets no more.
+     */
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        locationManager.removeGpsStatusListener(this);
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+        super.onDestroy();
     }
 
     /**
@@ -348,9 +376,8 @@ public class MainActivity
                 }
             }
             float distance = lastLocation.distanceTo(location); // m 
-            // Integer seconds, so fixes under 1 s apart give 0. The division below is in double,
-            // so it yields Infinity, or NaN when the distance is also 0, rather than throwing.
-            long time = (location.getTime() - lastLocation.getTime())/1000; // s  
+            // Seconds with their fraction, so fixes 500 ms apart give 0.5.
+            double time = (location.getTime() - lastLocation.getTime())/1000.0; // s  
             // Metres per second times 3.6 gives km/h, e.g. 50 m over 5 s = 10 m/s = 36 km/h.
             double kbitbyte = (double) distance/time*3.6;
             if (findViewById(R.id.textViewSpeed) != null) {
@@ -392,11 +419,11 @@ public class MainActivity
         // Read on every sensor event, so a bearing mode change applies immediately.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         
-        // "mag" mode treats values[0] as an azimuth in degrees. Examples: 0 gives -90, wrapped to
-        // 270; 100 gives -190, wrapped to 170.
+        // "mag" mode treats the orientation sensor's values[0] as an azimuth in degrees. Examples:
+        // 0 gives -90, wrapped to 270; 100 gives -190, wrapped to 170.
         if (preferences.getString("listBearing", "gps").equals("mag")) {
             if (findViewById(R.id.surfaceViewGPSView) != null) {
-                if (event != null && event.values.length > 0) {
+                if (event != null && event.sensor.getType() == Sensor.TYPE_ORIENTATION && event.values.length > 0) {
                     float heading = event.values[0];
                     // TODO: change it when ScreenOrientationChanged
                     heading = -heading - 90;
@@ -406,11 +433,11 @@ public class MainActivity
                 }
             }
         }
-        // "orientation" mode derives an angle from values[0] and values[1], so it needs at least
-        // three values.
+        // "orientation" mode derives an angle from the accelerometer's values[0] and values[1], so
+        // it needs at least three values.
         if (preferences.getString("listBearing", "gps").equals("orientation")) {
             if (findViewById(R.id.surfaceViewGPSView) != null) {
-                if (event != null && event.values.length > 2) {
+                if (event != null && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && event.values.length > 2) {
                     // TODO: change it when ScreenOrientationChanged
                     double heading;
                     // An exact zero x would divide by zero in atan, so the angle is set directly:

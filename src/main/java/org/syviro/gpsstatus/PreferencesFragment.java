@@ -134,6 +134,16 @@ public class PreferencesFragment
         super.onDestroyView();
     }
 
+    /**
+     * Stops the colour updates that onCreate registered, so that a fragment that is gone does not
+     * handle them without an activity.
+     */
+    @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public static PreferencesFragment newInstance() {
         PreferencesFragment fragment = new PreferencesFragment();
         return fragment;

@@ -1,9 +1,12 @@
 package org.syviro.gpsstatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,12 +23,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,6 +46,7 @@ public class GpsPagesTest {
     private MainActivity activity;
 
     private MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
     }
@@ -53,14 +60,14 @@ public class GpsPagesTest {
                 (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
 
-    private static void fix(double latitude, double longitude, long seconds) {
+    private static void fix(double latitude, double longitude, double seconds) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAltitude(35.456);
         location.setAccuracy(4);
-        location.setTime(seconds * 1000);
-        location.setElapsedRealtimeNanos(seconds * 1000000000L);
+        location.setTime((long) (seconds * 1000));
+        location.setElapsedRealtimeNanos((long) (seconds * 1000000000L));
         receiver().simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -79,17 +86,26 @@ public class GpsPagesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+    /** Draws the whole window, as the device does. */
+    private Bitmap drawWindow() {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The part of the drawn window that the view covers. */
+    private Bitmap draw(View view) {
+        int[] at = new int[2];
+        Bitmap window = drawWindow();
+        view.getLocationInWindow(at);
+        return Bitmap.createBitmap(window, at[0], at[1], view.getWidth(), view.getHeight());
     }
 
     /** The sky view's rotation once it has drawn, as onDraw applies the heading. */
     private float skyRotation() {
-        View sky = activity.findViewById(R.id.surfaceViewGPSView);
-        draw(sky);
-        return sky.getRotation();
+        drawWindow();
+        return activity.findViewById(R.id.surfaceViewGPSView).getRotation();
     }
 
     @Test
@@ -110,6 +126,9 @@ public class GpsPagesTest {
         fix(48.12390678, 2.5, 105);
         assertEquals("36.03 km/h", text(R.id.textViewSpeed));
         assertEquals("36.03 km/h", text(R.id.textViewSpeedLarge));
+        // Fixes half a second apart: 5.00 m over 0.5 s.
+        fix(48.12395178, 2.5, 105.5);
+        assertEquals("36.03 km/h", text(R.id.textViewSpeed));
     }
 
     @Test
@@ -142,11 +161,15 @@ public class GpsPagesTest {
         assertEquals(Color.GREEN, bitmap.getPixel((int) (centreX + reach), centreY - 22));
         assertEquals(Color.RED, bitmap.getPixel((int) (centreX - reach), centreY - 22));
         assertEquals(Color.WHITE, bitmap.getPixel(centreX + 22, (int) (centreY + reach)));
+        // A lone satellite has no spread to scale by, and is drawn as the strongest.
+        satellites(new float[] {5, 20, 45, 90});
+        assertEquals(Color.GREEN, draw(sky).getPixel((int) (centreX + reach), centreY - 22));
     }
 
     @Test
     public void listDrawsOneBarPerHeardSatelliteAsFarAsTheWidthGoes() {
-        start();
+        start().getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The second satellite is unheard; the other twelve have SNR 50 down to 39.
         float[][] sky = new float[13][];
         for (int i = 0, snr = 50; i < sky.length; i++) {
@@ -162,6 +185,9 @@ public class GpsPagesTest {
         // At 1080 px, ten slots of 100 px fit; the eleventh bar is not drawn.
         assertNotEquals(Color.WHITE, bitmap.getPixel(950, y));
         assertEquals(Color.WHITE, bitmap.getPixel(1050, y));
+        // A lone satellite has no spread to scale by, and is drawn as the strongest.
+        satellites(new float[] {5, 20, 45, 90});
+        assertEquals(Color.GREEN, draw(list).getPixel(50, y));
     }
 
     @Test
@@ -199,6 +225,9 @@ public class GpsPagesTest {
         assertEquals(270, skyRotation(), 0.01);
         send(orientation, 100, 0, 0);
         assertEquals(170, skyRotation(), 0.01);
+        // The accelerometer's events are not read as a compass.
+        send(addSensor(Sensor.TYPE_ACCELEROMETER), 0, 5, 9.8f);
+        assertEquals(170, skyRotation(), 0.01);
     }
 
     @Test
@@ -211,6 +240,21 @@ public class GpsPagesTest {
             send(accelerometer, c[0], c[1], 9.8f);
             assertEquals(c[2], skyRotation(), 0.01);
         }
+        // The orientation sensor's events are not read as the accelerometer's.
+        send(addSensor(Sensor.TYPE_ORIENTATION), 100, 0, 0);
+        assertEquals(225, skyRotation(), 0.01);
+    }
+
+    @Test
+    public void aDestroyedActivityGetsNoMoreUpdates() {
+        addSensor(Sensor.TYPE_ORIENTATION);
+        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.destroy();
+        assertEquals(1, receiver().getLocationUpdateListeners().size());
+        assertEquals(1, receiver().getGpsStatusListeners().size());
+        assertTrue(sensors().hasListener(activity));
+        assertFalse(sensors().hasListener(controller.get()));
     }
 
     private static void drag(View view, float x, float... ys) {

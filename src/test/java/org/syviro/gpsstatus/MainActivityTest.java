@@ -3,11 +3,13 @@ package org.syviro.gpsstatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 1 to 3: the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +52,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksForFineLocationOnlyWhenNotGranted() {
-        ShadowActivity.PermissionsRequest request = shadowOf(
-                Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission();
+    public void asksForFineLocationOnlyWhenNotGrantedAndListensOnceGranted() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(123, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        ShadowLocationManager receiver = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(receiver.getLocationUpdateListeners().isEmpty());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(123, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, receiver.getLocationUpdateListeners().size());
+        assertEquals(1, receiver.getGpsStatusListeners().size());
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -185,6 +186,16 @@ public class SettingsTest {
         assertEquals(0xFFFFCC00, ((TextView) activity.findViewById(R.id.textViewLatitudeText)).getCurrentTextColor());
         View skyParent = (View) activity.findViewById(R.id.surfaceViewGPSView).getParent();
         assertEquals(0xFF336699, ((ColorDrawable) skyParent.getBackground()).getColor());
+    }
+
+    @Test
+    public void colourChangedAfterTheSettingsPageIsRemadeReachesTheNewActivity() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportActionBar().selectTab(controller.get().getSupportActionBar().getTabAt(3));
+        idle();
+        activity = controller.recreate().get();
+        preferences().edit().putInt("colorText", 0xFFFFCC00).commit();
+        assertEquals(0xFFFFCC00, ((TextView) activity.findViewById(R.id.textViewLatitude)).getCurrentTextColor());
     }
 
     private static Bitmap draw(View view) {

@@ -8,7 +8,9 @@ package org.syviro.gpsstatus.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GnssStatus;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.syviro.gpsstatus.MainActivity;
@@ -60,6 +63,10 @@ public class DeviceRun {
         satellites = builder.build();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user grants fine location when asked at the first start.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(123, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         ActionBar actionBar = activity.getSupportActionBar();
         File folder = new File("target/screenshots");
         folder.mkdirs();

@@ -35,6 +35,17 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
         return true;
     }
 
+    @Implementation
+    @Override
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        gpsListeners.remove(listener);
+    }
+
+    @Override
+    public List<GpsStatus.Listener> getGpsStatusListeners() {
+        return gpsListeners;
+    }
+
     /** Answers from the last simulated status, or hands the given status back before any. */
     @Implementation
     protected GpsStatus getGpsStatus(GpsStatus status) {

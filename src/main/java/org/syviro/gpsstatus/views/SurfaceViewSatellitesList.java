@@ -28,6 +28,8 @@ public class SurfaceViewSatellitesList extends SurfaceView
     public SurfaceViewSatellitesList(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        // A SurfaceView skips onDraw unless told otherwise.
+        setWillNotDraw(false);
     }
 
     /**
@@ -97,6 +99,13 @@ public class SurfaceViewSatellitesList extends SurfaceView
             // From here on, max holds the spread between the strongest and weakest SNR, not the
             // peak. Example: SNRs 20, 30 and 40 give min 20 and max 20.
             max -= min;
+            // Equal SNRs, or a single one, leave no spread. The scale then starts 1 below them, so
+            // that they are drawn as the strongest: green, at full height.
+            if (max == 0)
+            {
+                min -= 1;
+                max = 1;
+            }
 
             // Affiche les satellites de la liste tant qu'il reste de la place en largeur
             for (int i = 0, j = 0; i < gpsSatelliteList.size() && j*100+95 < getWidth()-10; i++, j++)

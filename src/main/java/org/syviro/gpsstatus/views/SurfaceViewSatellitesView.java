@@ -31,6 +31,8 @@ public class SurfaceViewSatellitesView extends SurfaceView implements View.OnTou
     public SurfaceViewSatellitesView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        // A SurfaceView skips onDraw unless told otherwise.
+        setWillNotDraw(false);
         // The view handles its own touches so it can be turned by hand in manual mode.
         setOnTouchListener(this);
     }
@@ -117,6 +119,13 @@ public class SurfaceViewSatellitesView extends SurfaceView implements View.OnTou
                 }
             }
             max -= min;
+            // Equal SNRs, or a single one, leave no spread. The scale then starts 1 below them, so
+            // that they are drawn as the strongest: green.
+            if (max == 0)
+            {
+                min -= 1;
+                max = 1;
+            }
 
             // Affiche tous les satellites de la liste
             for (int i = 0; i < gpsSatelliteList.size(); i++)
