@@ -379,14 +379,14 @@ public class MainActivity
             // Seconds with their fraction, so fixes 500 ms apart give 0.5.
             double time = (location.getTime() - lastLocation.getTime())/1000.0; // s  
             // Metres per second times 3.6 gives km/h, e.g. 50 m over 5 s = 10 m/s = 36 km/h.
-            double kbitbyte = (double) distance/time*3.6;
+            double speed = distance/time*3.6;
             if (findViewById(R.id.textViewSpeed) != null) {
-                ((TextView)findViewById(R.id.textViewSpeed)).setText(df2.format(kbitbyte) + " km/h");
+                ((TextView)findViewById(R.id.textViewSpeed)).setText(df2.format(speed) + " km/h");
             }
             
             // Big text in middle
             if (findViewById(R.id.textViewSpeedLarge) != null) {
-                ((TextView)findViewById(R.id.textViewSpeedLarge)).setText(df2.format(kbitbyte) + " km/h");
+                ((TextView)findViewById(R.id.textViewSpeedLarge)).setText(df2.format(speed) + " km/h");
             }
         }
         // Kept as the reference point for the next heading and speed.
