@@ -83,9 +83,9 @@ public class MainActivity
        
         final ActionBar actionBar = getSupportActionBar();
 
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.setAdapter(sectionsPagerAdapter);
         // Keeps the selected tab in step when the user swipes. onTabSelected does the reverse.
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -94,14 +94,14 @@ public class MainActivity
             }
         });
 
-        for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
+        for (int i = 0; i < sectionsPagerAdapter.getCount(); i++) {
             // Create a tab with text corresponding to the page title defined by
             // the adapter.
             // Also specify this Activity object, which implements the TabListener interface, as the
             // listener for when this tab is selected.
             actionBar.addTab(
                     actionBar.newTab()
-                            .setText(mSectionsPagerAdapter.getPageTitle(i))
+                            .setText(sectionsPagerAdapter.getPageTitle(i))
                             .setTabListener(this));
         }
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -161,16 +161,16 @@ public class MainActivity
             locationManager.addGpsStatusListener(this);
         }
 
-        SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Both sensors are registered to this same listener. onSensorChanged reads the orientation
         // sensor in "mag" mode and the accelerometer in "orientation" mode.
-        Sensor sensorMag = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        Sensor sensorMag = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         if (sensorMag != null) {
-            mSensorManager.registerListener(this, sensorMag, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, sensorMag, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        Sensor sensorAcceleration = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor sensorAcceleration = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensorAcceleration != null) {
-            mSensorManager.registerListener(this, sensorAcceleration, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, sensorAcceleration, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
