@@ -37,39 +37,39 @@ public class PreferencesFragment
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The color preferences have no change listener of their own. Their updates arrive through
         // onSharedPreferenceChanged.
-        preferences.registerOnSharedPreferenceChangeListener((OnSharedPreferenceChangeListener) this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
 
         // Each key must exist in R.xml.preferences, or the calls that follow throw
         // NullPointerException.
-        Preference listBearing = (Preference) findPreference("listBearing");
+        Preference listBearing = findPreference("listBearing");
         listBearing.setOnPreferenceChangeListener(this);
         listBearingSummary = listBearing.getSummary().toString();
         String summaryValue = getBearingTitle(preferences.getString("listBearing", "gps"));
         listBearing.setSummary(listBearingSummary + summaryValue);
 
-        Preference displayTabBar = (Preference) findPreference("displayTabBar");
+        Preference displayTabBar = findPreference("displayTabBar");
         displayTabBar.setOnPreferenceChangeListener(this);
 
-        Preference noWake = (Preference) findPreference("noWake");
+        Preference noWake = findPreference("noWake");
         noWake.setOnPreferenceChangeListener(this);
 
-        Preference speedOrientation = (Preference) findPreference("speedOrientation");
+        Preference speedOrientation = findPreference("speedOrientation");
         speedOrientation.setOnPreferenceChangeListener(this);
         listSpeedOrientationSummary = speedOrientation.getSummary().toString();
         summaryValue = getSpeedOrientationTitle(preferences.getString("speedOrientation", "norm"));
         speedOrientation.setSummary(listSpeedOrientationSummary + summaryValue);
 
         
-        Preference colorBackground = (Preference) findPreference("colorBackground");
+        Preference colorBackground = findPreference("colorBackground");
         // The XML summary must contain ":". The text before the first colon is kept and ":
         // #RRGGBB" is appended. Without a colon, substring gets -1 and throws.
         colorBackground.setSummary(colorBackground.getSummary().toString().substring(0, colorBackground.getSummary().toString().indexOf(":")) + ": " + getHexColor(preferences.getInt("colorBackground", 0)));
         
-        Preference colorText = (Preference) findPreference("colorText");
+        Preference colorText = findPreference("colorText");
         colorText.setSummary(colorText.getSummary().toString().substring(0, colorText.getSummary().toString().indexOf(":")) + ": " + getHexColor(preferences.getInt("colorText", 0)));
 
         
-        Preference about = (Preference) findPreference("about");
+        Preference about = findPreference("about");
         String version = "no version";
         try {
             // Concatenation turns a null versionName into "null".
@@ -145,8 +145,7 @@ public class PreferencesFragment
     }
 
     public static PreferencesFragment newInstance() {
-        PreferencesFragment fragment = new PreferencesFragment();
-        return fragment;
+        return new PreferencesFragment();
     }
 
     /**
@@ -183,8 +182,7 @@ public class PreferencesFragment
 
     private String getHexColor(int colorInt) {
         // Drops the alpha byte, e.g. 0xFF336699 gives "#336699". The default 0 gives "#000000".
-        String hexColor = String.format("#%06X",(0xFFFFFF & colorInt));
-        return hexColor;
+        return String.format("#%06X",(0xFFFFFF & colorInt));
     }
 
     /**
