@@ -82,9 +82,9 @@ public class PreferencesFragment
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preferences, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         
-        if (preferences.getKey().equals("listBearing")) {
+        if (preference.getKey().equals("listBearing")) {
             final SensorManager sensorMgr = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
             Sensor sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             
@@ -95,14 +95,14 @@ public class PreferencesFragment
                     Toast.makeText(getActivity(), getString(R.string.message_error_nomagnetic), Toast.LENGTH_SHORT).show();
                     return false;
                 } else{
-                    preferences.setSummary(listBearingSummary + getBearingTitle(newValue.toString()));
+                    preference.setSummary(listBearingSummary + getBearingTitle(newValue.toString()));
                 }
             } else {
-                preferences.setSummary(listBearingSummary + getBearingTitle(newValue.toString()));
+                preference.setSummary(listBearingSummary + getBearingTitle(newValue.toString()));
             }
         } 
 
-        if (preferences.getKey().equals("displayTabBar")) {
+        if (preference.getKey().equals("displayTabBar")) {
             // Assumes check-box preferences, whose new value is a Boolean.
             if ((Boolean) newValue) {
                 ((ActionBarActivity) getActivity()).getSupportActionBar().show(); 
@@ -111,7 +111,7 @@ public class PreferencesFragment
             }
         }
         
-        if (preferences.getKey().equals("noWake")) {
+        if (preference.getKey().equals("noWake")) {
             if ((Boolean) newValue) {
                 getActivity().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
@@ -120,8 +120,8 @@ public class PreferencesFragment
         } 
         
         // displaySpeed needs the large speed view inflated on the speed page.
-        if (preferences.getKey().equals("speedOrientation")) {
-            preferences.setSummary(listSpeedOrientationSummary + getSpeedOrientationTitle(newValue.toString()));
+        if (preference.getKey().equals("speedOrientation")) {
+            preference.setSummary(listSpeedOrientationSummary + getSpeedOrientationTitle(newValue.toString()));
             ((MainActivity)getActivity()).displaySpeed((String) newValue);
         }
         
