@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.syviro.gpsstatus.device.ShadowGpsLocationManager;
 
-/** Jobs 4 to 9: fixes, satellites and sensors reaching the pages. */
+/** Fixes, satellites and sensors reaching the pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 1 to 3: the start. */
+/** Opening the app: tabs and pages, the location settings prompt, and the fine-location request. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
