@@ -46,8 +46,8 @@ public class SurfaceViewSatellitesList extends SurfaceView
         // Lit les préférences
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Without saved preferences, the chart is black on white.
-        int colorBackground = sharedPref.getInt("colorBackground", 0xFFFFFFFF);
-        int colorText = sharedPref.getInt("colorText", 0xFF000000);
+        int colorBackground = sharedPref.getInt("colorBackground", Color.WHITE);
+        int colorText = sharedPref.getInt("colorText", Color.BLACK);
 
         // Affiche le fond
         canvas.drawColor(colorBackground);

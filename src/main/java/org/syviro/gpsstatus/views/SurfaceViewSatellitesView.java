@@ -58,8 +58,8 @@ public class SurfaceViewSatellitesView extends SurfaceView implements View.OnTou
     {
         // Lit les préférences
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int colorBackground = sharedPref.getInt("colorBackground", 0xFFFFFFFF);
-        int colorText = sharedPref.getInt("colorText", 0xFF000000);
+        int colorBackground = sharedPref.getInt("colorBackground", Color.WHITE);
+        int colorText = sharedPref.getInt("colorText", Color.BLACK);
 
         // Affiche le fond
         canvas.drawColor(colorBackground);
